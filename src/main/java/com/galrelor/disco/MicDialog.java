@@ -85,7 +85,7 @@ public class MicDialog extends Activity {
 					Manifest.permission.RECORD_AUDIO)) {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
+						REQUEST_PERMISSION_MIC_STORAGE);
 			}
 		}
 

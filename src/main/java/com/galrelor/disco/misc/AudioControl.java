@@ -181,12 +181,14 @@ public class AudioControl {
     }
 
     /**
-     * Loads <root>/<music dir>/<sound dir>/fileName. On failure it shows a toast and returns -1.
+     * Loads <root>/<music dir>/<sound dir>/fileName, or fileName itself when it is a full path. On
+     * failure it shows a toast and returns -1.
      */
     public synchronized int loadSound(String fileName) {
         int result = -1;
 
         String s = m_RootPath + File.separator + m_Parent.getString(R.string.default_music_path) + File.separator + m_Parent.getString(R.string.default_sound_files_path) + File.separator + fileName;
+        if (new File(fileName).isAbsolute()) s = fileName;
         File file = new File(s);
         try {
             FileInputStream fis = new FileInputStream(file);
@@ -354,7 +356,6 @@ public class AudioControl {
         if (m_MediaRecorder != null) {
             m_MediaRecorder.stop();
         }
-        releaseAudioPlayer();
     }
 
     public void releaseRecorder() {
@@ -377,6 +378,7 @@ public class AudioControl {
                     byte[] buffer = new byte[bufferSizeCapture];
                     int bufferReadResult;
                     m_AudioCapturer.startRecording();
+                    m_AudioPlayer.play();
 
                     do {
                         bufferReadResult = m_AudioCapturer.read(buffer, 0, bufferSizeCapture);
