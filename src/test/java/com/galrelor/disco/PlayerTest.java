@@ -106,10 +106,9 @@ public class PlayerTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
-	private static MicDialog openVoice(Player player, int button, ShadowActivity.IntentForResult[] request) {
+	private static ShadowActivity.IntentForResult click(Player player, int button) {
 		player.findViewById(button).performClick();
-		request[0] = shadowOf(player).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(MicDialog.class, request[0].intent).setup().get();
+		return shadowOf(player).getNextStartedActivityForResult();
 	}
 
 	@Test
@@ -187,8 +186,7 @@ public class PlayerTest {
 	@Test
 	public void returnFromSetupShowsTheSavedSettings() throws IOException {
 		Player player = openPlayer();
-		player.findViewById(R.id.button_setup).performClick();
-		ShadowActivity.IntentForResult setup = shadowOf(player).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult setup = click(player, R.id.button_setup);
 		assertEquals(PanelSetup.class.getName(), setup.intent.getComponent().getClassName());
 
 		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "panel");
@@ -215,8 +213,8 @@ public class PlayerTest {
 	@Test
 	public void recordedVoiceClipLoadsIntoPadOne() throws IOException {
 		Player player = openPlayer();
-		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-		MicDialog dialog = openVoice(player, R.id.button_voz1, request);
+		ShadowActivity.IntentForResult request = click(player, R.id.button_voz1);
+		MicDialog dialog = Robolectric.buildActivity(MicDialog.class, request.intent).setup().get();
 		dialog.findViewById(R.id.button_record).performClick();
 		dialog.findViewById(R.id.button_stop).performClick();
 		dialog.findViewById(R.id.button_close).performClick();
@@ -226,7 +224,7 @@ public class PlayerTest {
 
 		// Robolectric's recorder writes no file: the host's part.
 		new File(clip).createNewFile();
-		shadowOf(player).receiveResult(request[0].intent, shadowOf(dialog).getResultCode(), result);
+		shadowOf(player).receiveResult(request.intent, shadowOf(dialog).getResultCode(), result);
 		SoundButton pad = pads(player).get(0);
 		assertEquals(clip, pad.getSoundFilePath());
 		assertTrue(pad.isEnabled());
@@ -237,13 +235,13 @@ public class PlayerTest {
 		Player player = openPlayer();
 		assertFalse(pads(player).get(1).isEnabled());
 		sample("02-snare.wav");
-		ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-		MicDialog dialog = openVoice(player, R.id.button_voz2, request);
+		ShadowActivity.IntentForResult request = click(player, R.id.button_voz2);
+		MicDialog dialog = Robolectric.buildActivity(MicDialog.class, request.intent).setup().get();
 		dialog.findViewById(R.id.button_default).performClick();
 		Intent result = shadowOf(dialog).getResultIntent();
 		assertEquals("base2", result.getStringExtra("returnVoz2"));
 
-		shadowOf(player).receiveResult(request[0].intent, shadowOf(dialog).getResultCode(), result);
+		shadowOf(player).receiveResult(request.intent, shadowOf(dialog).getResultCode(), result);
 		assertTrue(pads(player).get(1).isEnabled());
 	}
 }
