@@ -163,7 +163,7 @@ public class MicDialog extends Activity {
 			@Override
 			public void onClick(View v) {
 				startAudioRecording();
-				record.startAnimation(anim);		// blinking effect
+				if (mediaRecorder != null) record.startAnimation(anim);		// blinking effect
 			}
 		});
 
@@ -300,6 +300,14 @@ public class MicDialog extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Leaving the dialog frees the microphone and the player.
+		stopAudioRecording();
+		if (mediaPlayer != null) mediaPlayer.release();
+		super.onDestroy();
+	}
+
 
 	public void recogerExtras() {
 		Bundle extras = getIntent().getExtras();
@@ -405,8 +413,8 @@ public class MicDialog extends Activity {
 			mediaRecorder.setAudioChannels(1);
 
 		}
-		// Buttons switch only after start succeeds. On IOException the controls stay idle,
-		// although the caller still starts the blinking.
+		// Buttons switch only after start succeeds. On IOException the recorder is dropped, the
+		// controls stay idle and the caller starts no blinking.
 		try{
 			mediaRecorder.prepare();
 			mediaRecorder.start();
@@ -423,22 +431,30 @@ public class MicDialog extends Activity {
 		}catch(IOException e){
 			e.printStackTrace();
 			Log.e( "Grabadora", "Fallo en grabaci\u00f3n" );
+			mediaRecorder.release();
+			mediaRecorder = null;
 		}
 	}
 
 	private void playLastStoredAudioMusic(){
 
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(currentRecordFilePath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			return;
 		}
 		try {
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			mediaPlayer.release();
+			mediaPlayer = null;
+			return;
 		}
 		mediaPlayer.start();
 
@@ -462,8 +478,9 @@ public class MicDialog extends Activity {
 
 	private void mediaPlayerPlaying(){
 
-		// Runs right after start, so it releases the player only if playback did not begin.
-		if(!mediaPlayer.isPlaying()){
+		// Runs right after start, so it releases the player only if playback did not begin. A
+		// player that could not load the take is already gone.
+		if(mediaPlayer != null && !mediaPlayer.isPlaying()){
 			stopAudioPlay();
 		}
 

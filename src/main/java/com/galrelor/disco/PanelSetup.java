@@ -28,10 +28,12 @@ public class PanelSetup extends ActionBarActivity {
 		Log.d("panel", "setup");
 		setContentView(R.layout.activity_panel_setup);
 		// Adds the fragment only on first creation. On recreation the fragment manager restores
-		// it, so adding it again would duplicate it.
+		// it, so adding it again would duplicate it, and Back must reach the restored one.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragmentPageSetup).commit();
+		} else {
+			fragmentPageSetup = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(MY_FULL_ID);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -29,9 +30,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -68,7 +69,6 @@ public class PlayerTest {
 	public void reset() {
 		ShadowPads.calls.clear();
 		AudioControl.getInstance().setLoopPressed(false);
-		ShadowChoreographer.setPaused(true);
 	}
 
 	/**
@@ -167,10 +167,22 @@ public class PlayerTest {
 		}
 		assertTrue(AudioControl.getInstance().getIsCapturing());
 		assertTrue(written.get() > 0);
+		AudioTrack speaker = ReflectionHelpers.getField(AudioControl.getInstance(), "m_AudioPlayer");
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, speaker.getPlayState());
 
 		player.findViewById(R.id.button_mic).performClick();
 		assertFalse(AudioControl.getInstance().getIsCapturing());
 		ShadowAudioTrack.removeAudioDataListener(listener);
+	}
+
+	@Test
+	public void micFailureShowsItsErrorOnTheScreen() throws InterruptedException {
+		Player player = openPlayer();
+		AudioControl.getInstance().Terminate();
+		player.findViewById(R.id.button_mic).performClick();
+		ReflectionHelpers.<Thread>getField(AudioControl.getInstance(), "captureThread").join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("ERROR captureStart"));
 	}
 
 	@Test

@@ -40,6 +40,14 @@ public class SetupTest {
 	}
 
 	@Test
+	public void backAfterRecreationSavesTheRestoredPage() {
+		PanelSetup setup = Robolectric.buildActivity(PanelSetup.class).setup().recreate().get();
+		field(setup, R.id.edit_cols).setText("7");
+		setup.onBackPressed();
+		assertEquals(7, new Config(setup).getNumCols());
+	}
+
+	@Test
 	public void emptyOrZeroNumberKeepsTheStoredValueAndEmptyFolderGivesTheDefault() {
 		Config config = new Config(RuntimeEnvironment.getApplication());
 		config.setNumCols(5);

@@ -194,6 +194,7 @@ public class AudioControl {
             FileInputStream fis = new FileInputStream(file);
             FileDescriptor fileFD = fis.getFD();
             result = m_SoundPool.load(fileFD, 0, file.length(), 5);
+            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Toast.makeText(m_Parent, m_Parent.getString(R.string.could_not_load_file) + s + "'", Toast.LENGTH_LONG).show();
@@ -226,6 +227,7 @@ public class AudioControl {
                 FileInputStream fis = new FileInputStream(file);
                 FileDescriptor fileFD = fis.getFD();
                 result = m_SoundPool.load(fileFD, 0, file.length(), 5);
+                fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Toast.makeText(m_Parent, m_Parent.getString(R.string.could_not_load_file) + s + "'", Toast.LENGTH_LONG).show();
@@ -386,9 +388,15 @@ public class AudioControl {
                     } while ( !m_StopCapture && (bufferReadResult > 0) );
 
                     captureStop();
-                } catch(Exception e){
+                } catch(final Exception e){
                     e.printStackTrace();
-                    Toast.makeText(m_Parent, "ERROR captureStart: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    // A toast needs the main thread.
+                    m_Parent.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(m_Parent, "ERROR captureStart: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } });
         captureThread.setPriority(Thread.NORM_PRIORITY);
