@@ -42,16 +42,15 @@ public class SplashScr extends Activity {
 
 		setContentView(R.layout.splash2);
 		StartAnimations();
-		Intent intent2 = getIntent();
-		Bundle bd = intent2.getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		if (bd != null) {
+		if (extras != null) {
 
 			// With "exit" true, the splash shows for 2 s and then finishes, with no ad and no
 			// Player.
-			if (bd.getBoolean("exit") == true) {
-				Handler handler0 = new Handler();
-				handler0.postDelayed(new Runnable() {
+			if (extras.getBoolean("exit")) {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						finish();
@@ -101,8 +100,8 @@ public class SplashScr extends Activity {
 			public void onAdLoaded() {
 
 				if (interstitialAd.isLoaded()) {
-					Handler handler1 = new Handler();
-					handler1.postDelayed(new Runnable() {
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
 						public void run() {
 							interstitialAd.show();
 						}
