@@ -56,7 +56,7 @@ public class MicDialog extends Activity {
 	Animation anim;
 	public final String EXTRA_DIR = "com.galrelor.MicDialog.VarDatos";
 	AudioRecord recorder;
-	String extra1, path;
+	String voiceSlot, path;
 	Bundle extras;
 
 	String currentRecordFilePath;
@@ -73,9 +73,6 @@ public class MicDialog extends Activity {
 		/**
 		 * Audio and storage permissions
 		 */
-
-		int hasWriteExternalStoragePermissionContext = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int hasRecordAudioPermissionContext = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
 		// Asks for microphone and storage in one request. This is skipped when the system says a
 		// rationale should be shown, so no dialog appears in that case.
@@ -117,11 +114,11 @@ public class MicDialog extends Activity {
 		// default listeners must check in the same order.
 		extras = getIntent().getExtras();
 		if (extras.getString("Voz1Key") != null) {
-			extra1 = extras.getString("Voz1Key");
+			voiceSlot = extras.getString("Voz1Key");
 		} else if (extras.getString("Voz2Key") != null) {
-			extra1 = extras.getString("Voz2Key");
+			voiceSlot = extras.getString("Voz2Key");
 		} else if (extras.getString("Voz3Key") != null) {
-			extra1 = extras.getString("Voz3Key");
+			voiceSlot = extras.getString("Voz3Key");
 		}
 
 		/**
@@ -258,7 +255,7 @@ public class MicDialog extends Activity {
 	/**
 	 * Both branches send the same request, storage first, under the code passed in.
 	 */
-	private void requestWriteExternalPermission(int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE){
+	private void requestWriteExternalPermission(int requestCode){
 		// Permission has not been granted and must be requested.
 
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -266,14 +263,14 @@ public class MicDialog extends Activity {
 
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
-					MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+					requestCode);
 
 		} else {
 
 			// Permission has not been granted yet. Request it directly.
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
-					MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
+					requestCode);
 		}
 
 	}
@@ -373,7 +370,7 @@ public class MicDialog extends Activity {
 	 * Only logs. A storage state of "mounted" counts as present.
 	 */
 	private void hasSDCard() {
-		Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(
+		boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
 		if (isSDPresent) {
 			System.out.println("There is SDCard");
